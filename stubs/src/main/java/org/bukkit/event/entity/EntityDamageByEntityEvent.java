@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Spigot API, not the real thing: damage that another entity (a player, a mob, a projectile) deals.
+ */
+package org.bukkit.event.entity;
+
+import org.bukkit.entity.Entity;
+
+public class EntityDamageByEntityEvent extends EntityDamageEvent {
+    private final Entity damager;
+
+    public EntityDamageByEntityEvent(Entity damager, Entity entity, double damage) { super(entity, damage); this.damager = damager; }
+
+    public Entity getDamager() { return damager; }
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Spigot API, not the real thing: a player throws an item out; cancelled, it goes back.
+ */
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Item;
+import org.bukkit.entity.Player;
+
+public class PlayerDropItemEvent extends PlayerEvent {
+    private final Item drop;
+
+    public PlayerDropItemEvent(Player player, Item drop) { super(player); this.drop = drop; }
+
+    public Item getItemDrop() { return drop; }
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the Spigot API, not the real thing: the kinds of value persistent data holds.
+ */
+package org.bukkit.persistence;
+
+public final class PersistentDataType<P, C> {
+    public static final PersistentDataType<Byte, Byte> BYTE = new PersistentDataType<>(Byte.class);
+    public static final PersistentDataType<Integer, Integer> INTEGER = new PersistentDataType<>(Integer.class);
+    public static final PersistentDataType<String, String> STRING = new PersistentDataType<>(String.class);
+
+    private final Class<C> complexType;
+
+    private PersistentDataType(Class<C> complexType) { this.complexType = complexType; }
+
+    public Class<C> getComplexType() { return complexType; }
+}

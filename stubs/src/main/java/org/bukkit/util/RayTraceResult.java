@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Spigot API, not the real thing: what a ray hit.
+ */
+package org.bukkit.util;
+
+import org.bukkit.entity.Entity;
+
+public class RayTraceResult {
+    private final Entity hitEntity;
+
+    public RayTraceResult(Entity hitEntity) { this.hitEntity = hitEntity; }
+
+    public Entity getHitEntity() { return hitEntity; }
+}
