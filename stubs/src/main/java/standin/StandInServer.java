@@ -21,6 +21,7 @@ import java.util.Set;
 import java.util.UUID;
 
 import org.bukkit.Bukkit;
+import org.bukkit.ChatColor;
 import org.bukkit.Location;
 import org.bukkit.Server;
 import org.bukkit.World;
@@ -277,7 +278,8 @@ public class StandInServer extends Server {
         show("host", p + " at " + p.getLocation() + String.format(Locale.ROOT, " yaw %.0f pitch %.0f", p.getLocation().getYaw(), p.getLocation().getPitch())
                 + " | walk " + p.getWalkSpeed() + " fly " + p.getFlySpeed() + " | invulnerable " + p.isInvulnerable() + " | sprinting " + p.isSprinting()
                 + " | sleeping " + p.isSleeping() + " | dead " + p.isDead() + " | op " + p.isOp() + " | level " + p.getLevel() + " | velocity " + p.getVelocity()
-                + " | effects " + p.getActivePotionEffects() + " | held " + p.getInventory().getHeldItemSlot() + " | inventory" + inv);
+                + " | effects " + p.getActivePotionEffects() + " | held " + p.getInventory().getHeldItemSlot() + " | inventory" + inv
+                + " | bossbars" + String.join("", bossBars.stream().filter(b -> b.getPlayers().contains(p)).map(b -> String.format(Locale.ROOT, " '%s' %.2f", ChatColor.stripColor(b.getTitle()), b.getProgress())).toList()));
     }
 
     /**

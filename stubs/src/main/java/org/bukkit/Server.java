@@ -33,6 +33,8 @@ public class Server {
     public final List<Entity> entities = new ArrayList<>();
     /** Every line shown so far, as "[WHO] text". */
     public final List<String> output = new ArrayList<>();
+    /** Every boss bar made, so what a bar shows can be read. */
+    public final List<BossBar> bossBars = new ArrayList<>();
     /** Exceptions that escaped the plug-in's handlers, commands or tasks. */
     public final List<Throwable> errors = new ArrayList<>();
     private final PluginManager pluginManager = new PluginManager();
@@ -95,7 +97,11 @@ public class Server {
 
     public Inventory createInventory(Object holder, int size, String title) { return new Inventory(size, title); }
 
-    public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) { return new BossBar(title, color, style); }
+    public BossBar createBossBar(String title, BarColor color, BarStyle style, BarFlag... flags) {
+        BossBar bar = new BossBar(title, color, style);
+        bossBars.add(bar);
+        return bar;
+    }
 
     /** Takes the player out of the server: the quit event first, then the player is gone. */
     public void quit(Player player) {
