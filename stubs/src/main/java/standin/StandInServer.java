@@ -3,12 +3,14 @@
  * let a user act as players. The server folder holds plugins/<name>/ (the plug-in's data folder)
  * and the folders of two flat worlds, "world" (the main world) and "world_nether". The plug-in is
  * loaded from plugin.yml on the class path. Players join by name with the UUID an offline-mode
- * server gives that name; operators hold every permission. Time moves only in ticks this server
- * runs. run(line) acts out one console line (see Console) and is what the tests drive too.
+ * server gives that name, and the names stay known in usercache.yml; operators hold every
+ * permission. Time moves only in ticks this server runs. run(line) acts out one console line (see
+ * Console) and is what the tests drive too.
  */
 package standin;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -29,6 +31,7 @@ import org.bukkit.WorldCreator;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandSender;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Item;
@@ -72,6 +75,8 @@ public class StandInServer extends Server {
         super(echo);
         this.root = root;
         Bukkit.setServer(this);
+        YamlConfiguration cache = YamlConfiguration.loadConfiguration(new File(root, "usercache.yml"));
+        for (String id : cache.getKeys(false)) knownNames.put(UUID.fromString(id), cache.getString(id));
         createWorld(new WorldCreator("world"));
         createWorld(new WorldCreator("world_nether").environment(World.Environment.NETHER));
         enable();
@@ -125,9 +130,17 @@ public class StandInServer extends Server {
         player.setOp(ops.contains(name.toLowerCase(Locale.ROOT)));
         players.put(id, player);
         knownNames.put(id, name);
+        saveUserCache();
         show("host", name + " joined");
         getPluginManager().callEvent(new PlayerJoinEvent(player));
         return player;
+    }
+
+    /** Names of every player who ever joined, kept as a real server keeps them. */
+    private void saveUserCache() {
+        YamlConfiguration cache = new YamlConfiguration();
+        knownNames.forEach((id, name) -> cache.set(id.toString(), name));
+        try { cache.save(new File(root, "usercache.yml")); } catch (IOException ex) { error("usercache", ex); }
     }
 
     public void op(String name) {

@@ -111,7 +111,7 @@ class GuildJobsTest extends ServerTest {
         relog("bia");
         clear();
         run("bia /guilda membros", "ana /guilda sair", "ana /guilda dissolver");
-        assertTrue(saw("bia", "[Membro] "));
+        assertTrue(saw("bia", "[Membro] caio"));
         assertTrue(saw("ana", "O líder precisa transferir a liderança"));
         assertTrue(saw("ana", "Guilda Lobos foi dissolvida."));
         assertNull(guild("Lobos"));

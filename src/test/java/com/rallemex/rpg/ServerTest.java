@@ -74,7 +74,7 @@ abstract class ServerTest {
     /** Writes the profile before the player's first join, as an admin editing profiles/ would. */
     void profile(String name, String yaml) throws IOException {
         profileFile(name).getParentFile().mkdirs();
-        Files.writeString(profileFile(name).toPath(), "name: " + name + "\nrace: humano\n" + yaml);
+        Files.writeString(profileFile(name).toPath(), "name: " + name + "\n" + (yaml.contains("race:") ? "" : "race: humano\n") + yaml);
     }
 
     /** Changes config.yml on disk, then reloads, as an admin does. */
