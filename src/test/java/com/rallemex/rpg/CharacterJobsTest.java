@@ -26,11 +26,6 @@ import org.junit.jupiter.api.Test;
 
 class CharacterJobsTest extends ServerTest {
 
-    private void relogin(String name) {
-        join(name);
-        run("click " + name + " " + darkSkull(name), name + " /login", name + " " + PASSWORD);
-    }
-
     private List<Integer> ints(String name, String... keys) { return Stream.of(keys).map(k -> saved(name).getInt(k)).toList(); }
 
     private static double maxHealth(Player p) { return p.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue(); }

@@ -52,12 +52,6 @@ class GuildJobsTest extends ServerTest {
 
     private List<String> members(String name) { return guild(name).getStringList("members"); }
 
-    /** Joins again after a restart: CAPTCHA, then /login. */
-    private void relog(String who) {
-        join(who);
-        run("click " + who + " " + darkSkull(who), who + " /login", who + " " + PASSWORD);
-    }
-
     @Test
     void guildMenusWorkByClicks() {
         login("ana");
@@ -107,8 +101,8 @@ class GuildJobsTest extends ServerTest {
         restart();
         assertEquals(List.of(uuid("bia").toString(), uuid("caio").toString()), members("Ursos"));
         assertFalse(guild("Ursos").getBoolean("public"));
-        relog("ana");
-        relog("bia");
+        relogin("ana");
+        relogin("bia");
         clear();
         run("bia /guilda membros", "ana /guilda sair", "ana /guilda dissolver");
         assertTrue(saw("bia", "[Membro] caio"));

@@ -107,9 +107,18 @@ abstract class ServerTest {
         return player(name);
     }
 
+    /** Joins again after a logout, quit or restart: CAPTCHA, then /login. */
+    void relogin(String name) {
+        join(name);
+        run("click " + name + " " + darkSkull(name), name + " /login", name + " " + PASSWORD);
+    }
+
+    /** The entity made last, such as a mob just spawned or summoned. */
+    LivingEntity last() { return (LivingEntity) server.entities.get(server.entities.size() - 1); }
+
     /** Spawns a mob and returns it. */
     LivingEntity spawn(String line) {
         run("spawn " + line);
-        return (LivingEntity) server.entities.get(server.entities.size() - 1);
+        return last();
     }
 }

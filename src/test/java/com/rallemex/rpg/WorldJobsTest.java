@@ -36,8 +36,6 @@ class WorldJobsTest extends ServerTest {
 
     private String at(String name) { return player(name).getLocation().toString(); }
 
-    private LivingEntity last() { return (LivingEntity) server.entities.get(server.entities.size() - 1); }
-
     private List<LivingEntity> named(String text) {
         return server.entities.stream().filter(e -> e.getCustomName() != null && e.getCustomName().contains(text)).map(e -> (LivingEntity) e).toList();
     }
