@@ -58,7 +58,7 @@ public class Entity {
     public int getFireTicks() { return fireTicks; }
     public void setFireTicks(int ticks) { fireTicks = ticks; }
     public int getFreezeTicks() { return freezeTicks; }
-    public void setFreezeTicks(int ticks) { freezeTicks = Math.max(0, Math.min(140, ticks)); }
+    public void setFreezeTicks(int ticks) { freezeTicks = ticks; }
     public boolean isInsideVehicle() { return false; }
     public boolean isValid() { return valid; }
     public boolean isDead() { return !valid; }
