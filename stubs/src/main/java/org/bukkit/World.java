@@ -79,7 +79,10 @@ public class World {
     public boolean isThundering() { return thundering; }
     public void setThundering(boolean thundering) { this.thundering = thundering; }
     public Location getSpawnLocation() { return spawn.clone(); }
-    public boolean setSpawnLocation(Location at) { spawn = new Location(this, at.getX(), at.getY(), at.getZ(), at.getYaw(), at.getPitch()); return true; }
+    public boolean setSpawnLocation(Location at) { spawn = here(at); return true; }
+
+    /** The same point and view, in this world. */
+    private Location here(Location at) { return new Location(this, at.getX(), at.getY(), at.getZ(), at.getYaw(), at.getPitch()); }
 
     public List<Player> getPlayers() {
         List<Player> result = new ArrayList<>();
@@ -111,7 +114,7 @@ public class World {
      * it. Hostile types are Monsters, the wolf is Tameable.
      */
     public LivingEntity spawn(Location at, EntityType type, CreatureSpawnEvent.SpawnReason reason) {
-        Location place = new Location(this, at.getX(), at.getY(), at.getZ(), at.getYaw(), at.getPitch());
+        Location place = here(at);
         LivingEntity mob = type == EntityType.WOLF ? new Tameable(type, place) : type.isMonster() ? new Monster(type, place) : new LivingEntity(type, place);
         CreatureSpawnEvent event = new CreatureSpawnEvent(mob, reason);
         Bukkit.getPluginManager().callEvent(event);
@@ -122,7 +125,7 @@ public class World {
     /** Makes an entity of the given class, such as a SmallFireball, with no event. */
     public <T extends Entity> T spawn(Location at, Class<T> kind) {
         try {
-            return kind.getConstructor(Location.class).newInstance(new Location(this, at.getX(), at.getY(), at.getZ(), at.getYaw(), at.getPitch()));
+            return kind.getConstructor(Location.class).newInstance(here(at));
         } catch (ReflectiveOperationException ex) { throw new IllegalArgumentException("Cannot spawn " + kind.getSimpleName(), ex); }
     }
 

@@ -14,27 +14,28 @@ import java.util.List;
 import org.bukkit.Bukkit;
 import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class PluginManager {
-    private record Handler(Listener listener, Method method, EventHandler mark) {}
+    private record Handler(Listener listener, Method method, Class<?> type, EventPriority priority) {}
 
     private final List<Handler> handlers = new ArrayList<>();
 
     public void registerEvents(Listener listener, JavaPlugin plugin) {
         for (Method m : listener.getClass().getMethods()) {
             EventHandler mark = m.getAnnotation(EventHandler.class);
-            if (mark != null && m.getParameterCount() == 1 && Event.class.isAssignableFrom(m.getParameterTypes()[0])) handlers.add(new Handler(listener, m, mark));
+            if (mark != null && m.getParameterCount() == 1 && Event.class.isAssignableFrom(m.getParameterTypes()[0])) handlers.add(new Handler(listener, m, m.getParameterTypes()[0], mark.priority()));
         }
-        handlers.sort(Comparator.comparing(h -> h.mark().priority()));
+        handlers.sort(Comparator.comparing(Handler::priority));
     }
 
     public void clear() { handlers.clear(); }
 
     public void callEvent(Event event) {
         for (Handler h : new ArrayList<>(handlers)) {
-            if (!h.method().getParameterTypes()[0].isInstance(event)) continue;
+            if (!h.type().isInstance(event)) continue;
             try {
                 h.method().invoke(h.listener(), event);
             } catch (InvocationTargetException ex) {
