@@ -67,7 +67,7 @@ class GuildJobsTest extends ServerTest {
         assertTrue(saw("ana", "#1 Lobos [LOB] - Nível 1 | XP 0"));
         run("click ana 14", "click ana 10", "click ana 12");
         assertTrue(saw("ana", "[LÍDER] ana"));
-        assertTrue(saw("ana", "ana — world X: 0 Y: 65 Z: 0"));
+        assertTrue(saw("ana", "Nenhum outro membro está online."));
         run("click ana 13");
         assertEquals("§8Editar Guilda", title("ana"));
         run("click ana 15", "click ana 17");
@@ -177,6 +177,8 @@ class GuildJobsTest extends ServerTest {
         yml.set("guilds.g.level", 1);
         yml.set("guilds.g.xp", 495);
         yml.set("guilds.g.members", members);
+        yml.set("guilds.h.name", "Ursos");
+        yml.set("guilds.h.xp", 400);
         yml.save(new File(dataFolder(), "guildas.yml"));
         config("mob-leveling.enabled", false);
         login("ana");
@@ -191,6 +193,8 @@ class GuildJobsTest extends ServerTest {
         assertEquals(22, guild("Lobos").getInt("max-members"));
         run("bia /guilda aceitar g");
         assertEquals(21, members("Lobos").size());
+        run("ana /guilda ranking");
+        assertTrue(saw("ana", "#1 Lobos [LOB] - Nível 2 | XP 5"), "level ranks before XP left over");
     }
 
     @Test

@@ -132,6 +132,7 @@ class MagicJobsTest extends ServerTest {
         config("magic.cooldown-seconds", 0);
         login("ana");
         login("bia");
+        login("cid");
         run("bia /combo aceitar");
         assertTrue(saw("bia", "Você não tem convite pendente."));
         run("ana /combo convidar bia", "bia /combo aceitar");
@@ -151,6 +152,9 @@ class MagicJobsTest extends ServerTest {
         run("ana /magia usar bola de fogo", "bia /magia usar lanca de gelo");
         assertTrue(saw("bia", "✦ Lança de gelo"));
         assertFalse(saw("bia", "Seu parceiro") || saw("bia", "COMBO"));
+        run("ana /combo convidar bia", "bia /combo aceitar", "cid /combo convidar bia", "bia /combo aceitar", "ana /combo cancelar");
+        run("cid /magia usar bola de fogo", "bia /magia usar lanca de gelo");
+        assertTrue(saw("cid", "title: COMBO MÁGICO! | gelo + fogo"), "the old partner's cancel leaves the new pair");
     }
 
     @Test

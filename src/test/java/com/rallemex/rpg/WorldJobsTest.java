@@ -122,6 +122,12 @@ class WorldJobsTest extends ServerTest {
         assertEquals(0.5, bar.getProgress());
         assertTrue(bar.getPlayers().contains(player("cid")));
         assertEquals(before - 7, player("ana").getHealth());
+        server.entities.remove(boss);
+        run("tick 20");
+        assertTrue(bar.getPlayers().isEmpty(), "its chunk unloaded");
+        server.entities.add(boss);
+        run("tick 20");
+        assertTrue(bar.getPlayers().contains(player("ana")), "loaded again, it has its bar back");
         run("kill " + boss.getEntityId() + " bia");
         assertTrue(saw("ana", "Chefe derrotado! Você recebeu 100 XP e 100.0 moedas."));
         assertEquals("1 0", saved("bia").getInt("boss-kills") + " " + saved("cid").getInt("boss-kills"));

@@ -2,8 +2,9 @@
  * Spawns tagged boss mobs of three kinds, each with a boss bar keyed by the entity's UUID. A timer
  * running every second updates each bar's progress, adds or removes viewers within 80 blocks, and
  * lets the boss make a special attack on its nearest authenticated player at most every 5 seconds.
- * Bars for bosses that are gone or dead are cleaned up in that same pass. onBossDeath removes the
- * bar and pays XP and money to every authenticated player within range.
+ * Bars for dead bosses are cleaned up in that same pass, and a boss that is not loaded keeps its
+ * bar with no viewers. onBossDeath removes the bar and pays XP and money to every authenticated
+ * player within range.
  */
 package com.rallemex.rpg.system;
 
@@ -189,12 +190,17 @@ public class BossService {
 
     /**
      * removeIf lets one pass both update bars and drop entries. A boss that cannot be found, for
-     * example because it despawned, or that is dead loses its bar viewers and cooldown entry.
+     * example because its chunk is unloaded, only loses its bar viewers until it is loaded again;
+     * one that is dead loses its bar viewers and cooldown entry.
      */
     private void updateBars() {
         bars.entrySet().removeIf(entry -> {
             Entity entity = Bukkit.getEntity(entry.getKey());
             BossBar bar = entry.getValue();
+            if (entity == null) {
+                bar.removeAll();
+                return false;
+            }
             if (!(entity instanceof LivingEntity living) || living.isDead()) {
                 bar.removeAll();
                 lastAttack.remove(entry.getKey());
@@ -205,6 +211,7 @@ public class BossService {
             double max = living.getAttribute(Attribute.GENERIC_MAX_HEALTH) == null ? 1 : living.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue();
             bar.setProgress(Math.max(0, Math.min(1, living.getHealth() / max)));
             performBossAttack(living);
+            for (Player viewer : bar.getPlayers()) if (!viewer.getWorld().equals(living.getWorld())) bar.removePlayer(viewer);
             for (Player online : living.getWorld().getPlayers()) {
                 if (online.getLocation().distanceSquared(living.getLocation()) < 6400) bar.addPlayer(online);
                 else bar.removePlayer(online);

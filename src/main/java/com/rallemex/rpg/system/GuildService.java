@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -407,9 +408,9 @@ public class GuildService {
         for (String member : data.getStringList("guilds." + id + ".members")) {
             try {
                 // Malformed member entries throw IllegalArgumentException and are skipped; members
-                // who are offline are passed over.
+                // who are offline, and the player asking, are passed over.
                 Player online = Bukkit.getPlayer(UUID.fromString(member));
-                if (online == null) continue;
+                if (online == null || online.equals(p)) continue;
                 Location loc = online.getLocation();
                 p.sendMessage("§e" + online.getName() + " §7— " + online.getWorld().getName() + " §fX: " + loc.getBlockX() + " Y: " + loc.getBlockY() + " Z: " + loc.getBlockZ());
                 found++;
@@ -435,10 +436,10 @@ public class GuildService {
 
     private void showRanking(Player p) {
         List<String> ids = guildIds();
-        // The sort runs on stored XP in descending order, and stored XP is only progress within
-        // the current level. So a level-3 guild holding 10 XP ranks below a level-1 guild holding
-        // 400.
-        ids.sort((a, b) -> Long.compare(data.getLong("guilds." + b + ".xp", 0L), data.getLong("guilds." + a + ".xp", 0L)));
+        // The sort runs on level, then on stored XP, in descending order, since stored XP is only
+        // progress within the current level. So a level-3 guild holding 10 XP ranks above a
+        // level-1 guild holding 400.
+        ids.sort(Comparator.comparingInt((String id) -> data.getInt("guilds." + id + ".level", 1)).thenComparingLong(id -> data.getLong("guilds." + id + ".xp", 0L)).reversed());
         p.sendMessage("§6§lRANKING DE GUILDAS");
         int rank = 1;
         for (String id : ids) {

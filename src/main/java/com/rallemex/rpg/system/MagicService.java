@@ -710,7 +710,8 @@ public class MagicService {
     }
 
     /**
-     * Refuses to invite oneself. Nothing here checks whether either player is already in a pair.
+     * Refuses to invite oneself. Nothing here checks whether either player is already in a pair;
+     * accept ends any old pair of either player.
      */
     public boolean invite(Player sender, Player target) {
         if (sender.equals(target)) return false;
@@ -726,6 +727,10 @@ public class MagicService {
         // One shared record is stored under both UUIDs, so a lookup from either side finds the
         // same pair.
         ComboPair pair = new ComboPair(from, player.getUniqueId(), true);
+        for (UUID member : List.of(from, player.getUniqueId())) {
+            ComboPair old = pairs.remove(member);
+            if (old != null) pairs.remove(old.other(member));
+        }
         pairs.put(from, pair);
         pairs.put(player.getUniqueId(), pair);
         Player other = Bukkit.getPlayer(from);
