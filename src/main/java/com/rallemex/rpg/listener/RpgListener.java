@@ -11,6 +11,10 @@ package com.rallemex.rpg.listener;
 
 import com.rallemex.rpg.ChkRpgPlugin;
 import com.rallemex.rpg.data.PlayerProfile;
+import com.rallemex.rpg.system.ClassManager;
+import com.rallemex.rpg.system.GuildService;
+import com.rallemex.rpg.system.MagicService;
+import com.rallemex.rpg.system.MissionService;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -186,22 +190,22 @@ public class RpgListener implements Listener {
         }
         // Each known GUI title cancels the click so items can't be taken. Only clicks in the top
         // inventory are forwarded, with the raw slot as the index.
-        if (title.equals("§8Missões diárias")) {
+        if (title.equals(MissionService.MENU_TITLE)) {
             event.setCancelled(true);
             if (event.getClickedInventory() == event.getView().getTopInventory()) {
                 plugin.getMissionService().click(player, event.getRawSlot());
             }
             return;
         }
-        if (title.equals("§8Menu de Guildas") || title.equals("§8Procurar Guildas")
-                || title.equals("§8Minha Guilda") || title.equals("§8Editar Guilda")) {
+        if (title.equals(GuildService.MAIN_TITLE) || title.equals(GuildService.SEARCH_TITLE)
+                || title.equals(GuildService.MY_TITLE) || title.equals(GuildService.EDIT_TITLE)) {
             event.setCancelled(true);
             if (event.getClickedInventory() == event.getView().getTopInventory()) {
                 plugin.getGuildService().handleClick(player, title, event.getRawSlot(), event.getCurrentItem());
             }
             return;
         }
-        if ("§8Escolha sua classe".equals(title)) {
+        if (ClassManager.MENU_TITLE.equals(title)) {
             event.setCancelled(true);
             ItemStack item = event.getCurrentItem();
             if (item == null || !item.hasItemMeta()) {
@@ -220,7 +224,7 @@ public class RpgListener implements Listener {
 
         // Both the theme menu and any title starting with the spell prefix send the raw action
         // string to the magic service. Items with no action are ignored.
-        if ("§8CHK RPG | Temas mágicos".equals(title) || title.startsWith("§8Magias: ")) {
+        if (MagicService.MAIN_TITLE.equals(title) || title.startsWith("§8Magias: ")) {
             event.setCancelled(true);
             ItemStack item = event.getCurrentItem();
             if (item == null || !item.hasItemMeta()) {
