@@ -72,12 +72,12 @@ public class DataManager {
             profile.missionDay = yml.getString("missions.day", "");
             // A missing section yields an empty list, so absent mission, theme or spell data
             // leaves the maps empty.
-            for (String key : yml.getConfigurationSection("missions.progress") == null ? java.util.List.<String>of() : yml.getConfigurationSection("missions.progress").getKeys(false)) profile.missionProgress.put(key, yml.getInt("missions.progress." + key));
-            for (String key : yml.getConfigurationSection("missions.claimed") == null ? java.util.List.<String>of() : yml.getConfigurationSection("missions.claimed").getKeys(false)) profile.missionClaimed.put(key, yml.getBoolean("missions.claimed." + key));
+            for (String key : yml.getConfigurationSection("missions.progress") == null ? List.<String>of() : yml.getConfigurationSection("missions.progress").getKeys(false)) profile.missionProgress.put(key, yml.getInt("missions.progress." + key));
+            for (String key : yml.getConfigurationSection("missions.claimed") == null ? List.<String>of() : yml.getConfigurationSection("missions.claimed").getKeys(false)) profile.missionClaimed.put(key, yml.getBoolean("missions.claimed." + key));
             profile.tamerBond = yml.getString("tamer-bond", "");
-            for (String key : yml.getConfigurationSection("themes.levels") == null ? java.util.List.<String>of() : yml.getConfigurationSection("themes.levels").getKeys(false)) profile.themeLevels.put(key, yml.getInt("themes.levels." + key));
-            for (String key : yml.getConfigurationSection("themes.xp") == null ? java.util.List.<String>of() : yml.getConfigurationSection("themes.xp").getKeys(false)) profile.themeXp.put(key, yml.getInt("themes.xp." + key));
-            for (String key : yml.getConfigurationSection("spells") == null ? java.util.List.<String>of() : yml.getConfigurationSection("spells").getKeys(false)) profile.spellLevels.put(key, yml.getInt("spells." + key));
+            for (String key : yml.getConfigurationSection("themes.levels") == null ? List.<String>of() : yml.getConfigurationSection("themes.levels").getKeys(false)) profile.themeLevels.put(key, yml.getInt("themes.levels." + key));
+            for (String key : yml.getConfigurationSection("themes.xp") == null ? List.<String>of() : yml.getConfigurationSection("themes.xp").getKeys(false)) profile.themeXp.put(key, yml.getInt("themes.xp." + key));
+            for (String key : yml.getConfigurationSection("spells") == null ? List.<String>of() : yml.getConfigurationSection("spells").getKeys(false)) profile.spellLevels.put(key, yml.getInt("spells." + key));
         } else {
             profile = new PlayerProfile(uuid, name == null ? "Jogador" : name);
             // New players get a race from RaceManager.rollRace and the configured starting

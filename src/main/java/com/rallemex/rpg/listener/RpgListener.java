@@ -22,6 +22,7 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.World;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
 import org.bukkit.entity.Projectile;
@@ -31,8 +32,10 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.block.Action;
 import org.bukkit.event.block.BlockBreakEvent;
 import org.bukkit.event.block.BlockPlaceEvent;
+import org.bukkit.event.entity.CreatureSpawnEvent;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDamageEvent;
+import org.bukkit.event.entity.EntityDeathEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.FoodLevelChangeEvent;
 import org.bukkit.event.entity.PlayerDeathEvent;
@@ -446,7 +449,7 @@ public class RpgListener implements Listener {
     }
 
     @EventHandler
-    public void onCreatureSpawn(org.bukkit.event.entity.CreatureSpawnEvent event) {
+    public void onCreatureSpawn(CreatureSpawnEvent event) {
         // Spawn control sees the event before mob leveling, and dungeon death handling runs before
         // spawn control's death bookkeeping.
         plugin.getSpawnControl().onCreatureSpawn(event);
@@ -454,7 +457,7 @@ public class RpgListener implements Listener {
     }
 
     @EventHandler
-    public void onEntityDeath(org.bukkit.event.entity.EntityDeathEvent event) {
+    public void onEntityDeath(EntityDeathEvent event) {
         plugin.getDungeonService().onEntityDeath(event.getEntity());
         plugin.getSpawnControl().onMobDeath(event);
     }
@@ -464,10 +467,10 @@ public class RpgListener implements Listener {
         // Spell items are stripped both from the drop list and from every slot of the dead
         // player's inventory, so they neither drop nor carry over.
         event.getDrops().removeIf(plugin.getMagicService()::isSpellItem);
-        Player deadPlayer = event.getEntity();
-        for (int i = 0; i < deadPlayer.getInventory().getSize(); i++) {
-            if (plugin.getMagicService().isSpellItem(deadPlayer.getInventory().getItem(i))) {
-                deadPlayer.getInventory().setItem(i, null);
+        Player victim = event.getEntity();
+        for (int i = 0; i < victim.getInventory().getSize(); i++) {
+            if (plugin.getMagicService().isSpellItem(victim.getInventory().getItem(i))) {
+                victim.getInventory().setItem(i, null);
             }
         }
         // All experience is wiped on death: none is dropped, and the new level and totals are set
@@ -478,7 +481,6 @@ public class RpgListener implements Listener {
         event.setNewTotalExp(0);
         event.setKeepLevel(false);
 
-        Player victim = event.getEntity();
         plugin.getDungeonService().onPlayerDeath(victim);
         PlayerProfile profile = plugin.getDataManager().get(victim.getUniqueId(), victim.getName());
         profile.deaths++;
@@ -500,7 +502,7 @@ public class RpgListener implements Listener {
             return;
         }
         Player sleeper = event.getPlayer();
-        org.bukkit.World world = sleeper.getWorld();
+        World world = sleeper.getWorld();
         UUID id = sleeper.getUniqueId();
         // Entering a bed again replaces any pending task for this player instead of stacking a
         // second one.

@@ -26,7 +26,6 @@ import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.boss.BarColor;
-import org.bukkit.boss.BarFlag;
 import org.bukkit.boss.BarStyle;
 import org.bukkit.boss.BossBar;
 import org.bukkit.configuration.ConfigurationSection;
@@ -258,7 +257,7 @@ public final class DungeonService {
             LivingEntity boss = spawnMob(run, EntityType.RAVAGER, "§5Guardião da Masmorra", 180.0 + (run.wave * 35.0), 16.0 + (run.wave * 1.5));
             if (boss != null) {
                 run.bossId = boss.getUniqueId();
-                run.bossBar = Bukkit.createBossBar("§5Guardião da Masmorra", BarColor.PURPLE, BarStyle.SEGMENTED_10, new BarFlag[0]);
+                run.bossBar = Bukkit.createBossBar("§5Guardião da Masmorra", BarColor.PURPLE, BarStyle.SEGMENTED_10);
                 run.bossBar.setProgress(1.0);
                 for (UUID id : run.players) { Player player = Bukkit.getPlayer(id); if (player != null) run.bossBar.addPlayer(player); }
                 // The first updateBossBar call starts a self-rescheduling refresh loop for this

@@ -48,9 +48,8 @@ public class HudTask implements Runnable {
             // periodic save are skipped.
             if (player.getHealth() <= 0) continue;
             if (ticks % 5 == 0) {
-                PlayerProfile refresh = p;
-                String race = refresh.race;
-                String clazz = refresh.playerClass;
+                String race = p.race;
+                String clazz = p.playerClass;
                 if ("assassino".equals(clazz) || "licano".equals(race) || "raposa".equals(race) || "felino".equals(race) || "incubo".equals(race)) {
                     // Effects last 120 ticks and are reapplied every fifth run, so they stay
                     // unbroken only while runs are at most 24 ticks apart; they are ambient, and

@@ -661,7 +661,7 @@ public class MagicService {
             // Skips non-living entities, the caster and dead entities.
             if (!(entity instanceof LivingEntity target) || entity == player || entity.isDead()) continue;
             // Players who are not yet authenticated in the auth service are never targeted.
-            if (target instanceof Player && !plugin.getAuthService().isAuthenticated(((Player) target).getUniqueId())) continue;
+            if (target instanceof Player && !plugin.getAuthService().isAuthenticated(target.getUniqueId())) continue;
             Vector to = target.getEyeLocation().toVector().subtract(player.getEyeLocation().toVector());
             // to.normalize() changes to in place, but length() has already been read, so the
             // distance check still uses the real distance.

@@ -104,7 +104,7 @@ public class MobLevelService {
         }
         if (scale != null) scale.setBaseValue(Math.min(3.0, 1.0 + ((level - 1) * 0.035)));
         if (plugin.getConfig().getBoolean("mob-leveling.show-name", true)) {
-            mob.setCustomName("§c[Nv. " + level + "] §f" + this.pretty(mob.getType().name()));
+            mob.setCustomName("§c[Nv. " + level + "] §f" + pretty(mob.getType().name()));
             mob.setCustomNameVisible(true);
             // Despawning when far away is enabled only when names are shown.
             mob.setRemoveWhenFarAway(true);
