@@ -25,12 +25,12 @@ public class HudTask implements Runnable {
      * Counts runs and is shared by all players, so the every-fifth-run work happens for everyone
      * on the same run.
      */
-    private int ticks = 0;
+    private int runs = 0;
     public HudTask(ChkRpgPlugin plugin) { this.plugin = plugin; }
 
     @Override
     public void run() {
-        ticks++;
+        runs++;
         for (Player player : Bukkit.getOnlinePlayers()) {
             if (!plugin.getAuthService().isAuthenticated(player.getUniqueId())) continue;
             PlayerProfile p = plugin.getDataManager().get(player.getUniqueId(), player.getName());
@@ -47,7 +47,7 @@ public class HudTask implements Runnable {
             // Regeneration above still happens for dead players, but their effects, HUD and
             // periodic save are skipped.
             if (player.getHealth() <= 0) continue;
-            if (ticks % 5 == 0) {
+            if (runs % 5 == 0) {
                 String race = p.race;
                 String clazz = p.playerClass;
                 if ("assassino".equals(clazz) || "licano".equals(race) || "raposa".equals(race) || "felino".equals(race) || "incubo".equals(race)) {
@@ -70,7 +70,7 @@ public class HudTask implements Runnable {
                         "  §eNv." + p.level + " §6XP " + p.xp + "/" + plugin.getXpNeeded(p.level);
                 player.spigot().sendMessage(ChatMessageType.ACTION_BAR, TextComponent.fromLegacyText(hud));
             }
-            if (ticks % 5 == 0) plugin.getDataManager().save(p);
+            if (runs % 5 == 0) plugin.getDataManager().save(p);
         }
     }
 

@@ -127,8 +127,8 @@ public class SpawnControl {
         if (plugin.getBossService().isBoss(entity)) { plugin.getBossService().onBossDeath(entity, killer); return; }
         int base = xpFor(entity);
         if (base <= 0) return;
-        // Despite its name, this returns the XP to award (full, half or 0), not a factor.
-        int awarded = antiFarmMultiplier(killer, entity);
+        // The XP to award: full, half or 0.
+        int awarded = antiFarmXp(killer, entity);
         if (awarded <= 0) { killer.sendMessage("§8Anti-Farm: este tipo de mob já foi derrotado muitas vezes nesta região. Sem XP ou moedas desta vez."); return; }
         int mobLevel = plugin.getMobLevelService().getLevel(entity);
         // A level 1 mob gets a multiplier of 1.0; level 4 with the default 0.12 gives 1.36, so 20
@@ -161,7 +161,7 @@ public class SpawnControl {
         };
     }
 
-    private int antiFarmMultiplier(Player killer, LivingEntity mob) {
+    private int antiFarmXp(Player killer, LivingEntity mob) {
         int window = plugin.getConfig().getInt("spawn-control.anti-farm-window-seconds", 120);
         int allowed = plugin.getConfig().getInt("spawn-control.same-type-kills-before-penalty", 6);
         // The key uses the chunk where the mob died, so the same type killed in a neighbouring
