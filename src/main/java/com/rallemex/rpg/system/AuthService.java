@@ -232,7 +232,7 @@ public class AuthService {
         player.sendMessage("§aAutenticação concluída! Bem-vindo ao CHK RPG.");
         player.sendMessage("§7Você continua no mundo principal. Use /spawn para ir ao lobby.");
 
-        // Mantém a experiência base do Minecraft zerada.
+        // Keeps the vanilla Minecraft experience at zero.
         player.setLevel(0);
         player.setExp(0.0f);
         player.setTotalExperience(0);

@@ -49,8 +49,8 @@ public class BossService {
         this.plugin = plugin;
         this.bossKey = new NamespacedKey(plugin, "chk-boss");
 
-        // Atualiza as barras de vida e tenta os ataques especiais a cada 20 ticks (1 segundo).
-        // Os ataques especiais têm um cooldown de 5000 ms dentro de performBossAttack(...).
+        // Updates the health bars and tries the special attacks every 20 ticks (1 second).
+        // The special attacks have a 5000 ms cooldown inside performBossAttack(...).
         Bukkit.getScheduler().runTaskTimer(plugin, this::updateBars, 20L, 20L);
     }
 
@@ -140,7 +140,7 @@ public class BossService {
             if (nearby.getLocation().distanceSquared(boss.getLocation()) > range * range) continue;
             PlayerProfile profile = plugin.getDataManager().get(nearby.getUniqueId(), nearby.getName());
             profile.bossKills++;
-            // Chefe concede XP RPG, não experiência do Minecraft.
+            // A boss grants RPG XP, not Minecraft experience.
             plugin.addRpgXp(nearby, reward);
             plugin.getEconomyService().add(nearby, moneyReward, "participação em chefe");
             plugin.getDataManager().save(profile);

@@ -32,8 +32,8 @@ public class MobLevelService {
         if (!(event.getEntity() instanceof Monster mob)) return;
         if (event.getSpawnReason() != CreatureSpawnEvent.SpawnReason.NATURAL && event.getSpawnReason() != CreatureSpawnEvent.SpawnReason.SPAWNER) return;
 
-        // O nível do mob usa o nível do jogador autenticado mais próximo, com variação aleatória
-        // configurável para mobs mais fortes/fracos em relação ao personagem.
+        // The mob level follows the nearest authenticated player's level, with a configurable
+        // random spread for mobs stronger or weaker than that character.
         Player nearest = null;
         double nearestDistance = Double.MAX_VALUE;
         double radius = plugin.getConfig().getDouble("mob-leveling.player-radius", 64.0);
@@ -92,7 +92,7 @@ public class MobLevelService {
         AttributeInstance speed = mob.getAttribute(Attribute.GENERIC_MOVEMENT_SPEED);
         if (speed != null) speed.setBaseValue(Math.min(1.0, speed.getBaseValue() * speedMultiplier));
 
-        // Escala visual (quando a API/versão do servidor suportar).
+        // Visual scale (where the server's API version supports it).
         AttributeInstance scale = null;
         // The scale attribute is looked up under either enum name. valueOf throws for a name the
         // running server's API lacks, and that exception is caught so the other name is tried.
